@@ -153,7 +153,7 @@ public class AsideLightweightDecorator extends LabelProvider implements
 			resource = (IResource) element;
 		} else if (element instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) element;
-			resource = (IResource) adaptable.getAdapter(IResource.class);
+			resource = adaptable.getAdapter(IResource.class);
 		}
 		return resource;
 	}
